@@ -2,7 +2,7 @@ package dof.keycloak.repository;
 
 import dof.keycloak.domain.AspNetRoleEntity;
 import dof.keycloak.domain.AspNetUserEntity;
-import dof.keycloak.security.AspNetIdentityPasswordHasher;
+import dof.keycloak.security.AspNetIdentityV2Hasher;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -484,15 +484,15 @@ public class JdbcRepository {
             
             logger.info("Validating credentials for user: " + user.getUserName());
             
-            // First try simple password comparison
-            boolean simpleResult = AspNetIdentityPasswordHasher.verifyPasswordSimple(password, user.getPasswordHash());
+            // First try the standard ASP.NET Identity v2 parameters
+            boolean simpleResult = AspNetIdentityV2Hasher.verifyPassword(password, user.getPasswordHash());
             if (simpleResult) {
                 logger.info("Simple password verification succeeded for user: " + user.getUserName());
                 return true;
             }
             
-            // If simple comparison fails, try full ASP.NET Identity verification
-            boolean result = AspNetIdentityPasswordHasher.verifyPassword(password, user.getPasswordHash());
+            // If that fails, try the alternative parameters as well
+            boolean result = AspNetIdentityV2Hasher.verifyPasswordAdvanced(password, user.getPasswordHash());
             if (result) {
                 logger.info("Password verification succeeded for user: " + user.getUserName());
             } else {
