@@ -46,7 +46,7 @@ public class AspNetUserStorageProviderFactory implements UserStorageProviderFact
     public static final String DB_MAX_POOL_SIZE_PROPERTY = "db-max-pool-size";
     public static final String DB_MIN_POOL_SIZE_PROPERTY = "db-min-pool-size";
 
-    public static final String CACHE_POLICY_PROPERTY = "cache-policy";
+    public static final String CACHE_POLICY_PROPERTY = "cachePolicy";
 
     protected static final String PERSISTENCE_UNIT_LABEL = "Persistence Unit Name";
     protected static final String ROLE_MAPPINGS_LABEL = "Role Mappings";
