@@ -13,9 +13,9 @@ public class DatabaseConnectionTest {
     
     public static void main(String[] args) {
         // loginTimeout=30 caps the wait for a login at 30 seconds before getConnection throws.
-        String url = "jdbc:sqlserver://10.14.41.21:1433;databaseName=ETND_DEV3;encrypt=false;trustServerCertificate=true;loginTimeout=30";
-        String username = "developer";
-        String password = "<password>";
+        String url = System.getProperty("db.url", "jdbc:sqlserver://10.14.41.21:1433;databaseName=ETND_DEV3;encrypt=false;trustServerCertificate=true;loginTimeout=30");
+        String username = System.getProperty("db.username", "developer");
+        String password = System.getProperty("db.password", "<password>");
         
         System.out.println("Testing database connection...");
         System.out.println("URL: " + url);
