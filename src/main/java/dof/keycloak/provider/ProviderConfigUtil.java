@@ -24,7 +24,7 @@ public class ProviderConfigUtil {
             String aspNetRole = separator < 0 ? "" : entry.substring(0, separator).trim();
             String role = separator < 0 ? "" : entry.substring(separator + 1).trim();
             if (aspNetRole.isEmpty() || role.isEmpty()) {
-                throw new IllegalArgumentException("expected AspNetRoleName=role-name but got '" + entry + "'");
+                throw new IllegalArgumentException("expected AspNetRoleName=role-name but got \"" + entry + "\"");
             }
             mappings.computeIfAbsent(aspNetRole, key -> new HashSet<>()).add(role);
         }

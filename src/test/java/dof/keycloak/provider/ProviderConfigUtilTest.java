@@ -35,7 +35,7 @@ class ProviderConfigUtilTest {
         for (String entry : List.of("Administrator", "=admin", "Administrator= ")) {
             IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
                     () -> ProviderConfigUtil.getRoleMappings(mappings("Staff=staff", entry)));
-            assertTrue(refused.getMessage().contains("'" + entry + "'"), refused.getMessage());
+            assertTrue(refused.getMessage().contains('"' + entry + '"'), refused.getMessage());
         }
     }
 }
