@@ -226,6 +226,10 @@ public class SqlServerStandIn implements Closeable {
         return new String(text, StandardCharsets.UTF_16LE);
     }
 
+    private static String forH2(String sql) {
+        return ROWNUM.matcher(sql).replaceAll("\"ROWNUM\"");
+    }
+
     private static void skipAllHeaders(ByteBuffer payload) {
         payload.position(payload.getInt(0));
     }
@@ -234,7 +238,7 @@ public class SqlServerStandIn implements Closeable {
         skipAllHeaders(payload);
         byte[] text = new byte[payload.remaining()];
         payload.get(text);
-        String sql = ROWNUM.matcher(new String(text, StandardCharsets.UTF_16LE).trim()).replaceAll("\"ROWNUM\"");
+        String sql = forH2(new String(text, StandardCharsets.UTF_16LE).trim());
         try {
             String upper = sql.toUpperCase();
             if (upper.startsWith("IF @@TRANCOUNT") || upper.startsWith("SET IMPLICIT_TRANSACTIONS")) {
@@ -274,7 +278,7 @@ public class SqlServerStandIn implements Closeable {
             values.add(value(payload));
         }
         List<Integer> order = new ArrayList<>();
-        Matcher matcher = PARAMETER.matcher(ROWNUM.matcher((String) values.get(0)).replaceAll("\"ROWNUM\""));
+        Matcher matcher = PARAMETER.matcher(forH2((String) values.get(0)));
         StringBuilder sql = new StringBuilder();
         while (matcher.find()) {
             order.add(Integer.parseInt(matcher.group(1)));
