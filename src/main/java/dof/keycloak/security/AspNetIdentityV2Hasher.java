@@ -75,8 +75,8 @@ public class AspNetIdentityV2Hasher {
             byte[] expectedSubkey = new byte[SUBKEY_LEN];
             System.arraycopy(hashedPasswordBytes, 1 + SALT_SIZE, expectedSubkey, 0, SUBKEY_LEN);
 
-            logger.debugf("Salt (hex): %s", bytesToHex(salt));
-            logger.debugf("Expected subkey (hex): %s", bytesToHex(expectedSubkey));
+            logger.debugf("Salt length: %d", salt.length);
+            logger.debugf("Expected subkey length: %d", expectedSubkey.length);
 
             // Generate hash dengan PBKDF2
             SecretKeyFactory factory = SecretKeyFactory.getInstance(ALGORITHM);
@@ -90,7 +90,7 @@ public class AspNetIdentityV2Hasher {
             SecretKey key = factory.generateSecret(spec);
             byte[] actualSubkey = key.getEncoded();
 
-            logger.debugf("Generated subkey (hex): %s", bytesToHex(actualSubkey));
+            logger.debugf("Generated subkey length: %d", actualSubkey.length);
 
             // Bandingkan dengan constant-time comparison untuk mencegah timing attacks
             boolean matches = MessageDigest.isEqual(expectedSubkey, actualSubkey);

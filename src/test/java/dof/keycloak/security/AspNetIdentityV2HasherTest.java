@@ -3,6 +3,16 @@ package dof.keycloak.security;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
 import org.junit.jupiter.api.Test;
 
 class AspNetIdentityV2HasherTest {
@@ -16,6 +26,39 @@ class AspNetIdentityV2HasherTest {
     void verifiesAStandardV2Hash() {
         assertTrue(AspNetIdentityV2Hasher.verifyPassword("Welcome@2026", WELCOME));
         assertFalse(AspNetIdentityV2Hasher.verifyPassword("welcome@2026", WELCOME));
+    }
+
+    @Test
+    void keepsSaltAndSubkeyOutOfTheDebugLog() {
+        List<String> messages = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                messages.add(new SimpleFormatter().formatMessage(record));
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger log = Logger.getLogger(AspNetIdentityV2Hasher.class.getName());
+        Level level = log.getLevel();
+        log.setLevel(Level.ALL);
+        log.addHandler(handler);
+        try {
+            assertTrue(AspNetIdentityV2Hasher.verifyPassword("Welcome@2026", WELCOME));
+        } finally {
+            log.removeHandler(handler);
+            log.setLevel(level);
+        }
+
+        String hex = HexFormat.of().formatHex(Base64.getDecoder().decode(WELCOME));
+        assertFalse(messages.isEmpty());
+        assertTrue(messages.stream().noneMatch(m -> m.contains(hex.substring(2, 34)) || m.contains(hex.substring(34))));
     }
 
     @Test
