@@ -10,6 +10,7 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Set;
 
 /**
@@ -256,14 +257,14 @@ public class AspNetUserEntity {
 
     public boolean isAccountNonLocked() {
         // A null LockoutEnabled counts as disabled. When lockout is enabled, the account stays
-        // locked until LockoutEndDateUtc passes. That value is compared with the server's local
-        // clock with no zone conversion. A null end date means unlocked.
+        // locked until LockoutEndDateUtc passes. That value is compared with the current UTC time.
+        // A null end date means unlocked.
         if (lockoutEnabled == null || !lockoutEnabled) {
             return true;
         }
 
         // Nếu LockoutEndDateUtc NULL hoặc đã qua thời gian lockout
-        return lockoutEndDateUtc == null || lockoutEndDateUtc.isBefore(LocalDateTime.now());
+        return lockoutEndDateUtc == null || lockoutEndDateUtc.isBefore(LocalDateTime.now(ZoneOffset.UTC));
     }
 
     public boolean isCredentialsNonExpired() {
