@@ -169,11 +169,12 @@ public class AspNetUserAdapter extends AbstractUserAdapterFederatedStorage {
     }
 
     /**
-     * Builds a new map from entity columns only. Values stored through super are not merged in.
+     * Starts from the attributes that super keeps in federated storage; the entity columns below
+     * replace any of the same name.
      */
     @Override
     public Map<String, List<String>> getAttributes() {
-        Map<String, List<String>> attributes = new HashMap<>();
+        Map<String, List<String>> attributes = new HashMap<>(super.getAttributes());
 
         // The entity never returns null for first name, last name or full name. Those keys are
         // always present, possibly as "".
@@ -214,7 +215,7 @@ public class AspNetUserAdapter extends AbstractUserAdapterFederatedStorage {
 
     /**
      * Listed names fall through to a call that always throws, so none of them reaches super. Every
-     * other name, including fullName, is stored in federated storage.
+     * other name is stored in federated storage.
      */
     @Override
     public void setSingleAttribute(String name, String value) {
@@ -223,6 +224,7 @@ public class AspNetUserAdapter extends AbstractUserAdapterFederatedStorage {
             case UserModel.LAST_NAME:
             case UserModel.FIRST_NAME:
             case UserModel.EMAIL:
+            case "fullName":
             case "displayName":
             case "phoneNumber":
             case "companyCode":
@@ -241,6 +243,7 @@ public class AspNetUserAdapter extends AbstractUserAdapterFederatedStorage {
             case UserModel.LAST_NAME:
             case UserModel.FIRST_NAME:
             case UserModel.EMAIL:
+            case "fullName":
             case "displayName":
             case "phoneNumber":
             case "companyCode":
@@ -263,6 +266,7 @@ public class AspNetUserAdapter extends AbstractUserAdapterFederatedStorage {
             case UserModel.LAST_NAME -> Stream.of(getLastName() != null ? getLastName() : "");
             case UserModel.FIRST_NAME -> Stream.of(getFirstName() != null ? getFirstName() : "");
             case UserModel.EMAIL -> Stream.of(getEmail() != null ? getEmail() : "");
+            case "fullName" -> Stream.of(getFullName());
             case "displayName" -> Stream.of(aspNetUser.getDisplayName() != null ? aspNetUser.getDisplayName() : "");
             case "phoneNumber" -> Stream.of(aspNetUser.getPhoneNumber() != null ? aspNetUser.getPhoneNumber() : "");
             case "companyCode" -> Stream.of(aspNetUser.getCompanyCode() != null ? aspNetUser.getCompanyCode() : "");

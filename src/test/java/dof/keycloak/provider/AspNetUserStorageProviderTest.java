@@ -16,7 +16,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.keycloak.common.util.MultivaluedHashMap;
 import org.keycloak.component.ComponentModel;
 import org.keycloak.models.ClientModel;
 import org.keycloak.models.KeycloakSession;
@@ -33,6 +35,12 @@ class AspNetUserStorageProviderTest extends StandInDatabase {
 
     private final KeycloakSession session = mock(KeycloakSession.class);
     private final RealmModel realm = mock(RealmModel.class);
+    private final UserFederatedStorageProvider federated = mock(UserFederatedStorageProvider.class);
+
+    @BeforeEach
+    void joinFederatedStorage() {
+        when(session.getProvider(UserFederatedStorageProvider.class)).thenReturn(federated);
+    }
 
     private AspNetUserStorageProvider provider(ComponentModel model) {
         return new AspNetUserStorageProviderFactory().create(session, model);
@@ -114,8 +122,6 @@ class AspNetUserStorageProviderTest extends StandInDatabase {
 
     @Test
     void keepsTheProfileReadOnly() {
-        UserFederatedStorageProvider federated = mock(UserFederatedStorageProvider.class);
-        when(session.getProvider(UserFederatedStorageProvider.class)).thenReturn(federated);
         UserModel alice = provider(component()).getUserByUsername(realm, "alice.tran");
 
         assertThrows(ReadOnlyException.class, () -> alice.setFirstName("Alicia"));
@@ -123,5 +129,10 @@ class AspNetUserStorageProviderTest extends StandInDatabase {
         assertThrows(ReadOnlyException.class, () -> alice.setAttribute(UserModel.EMAIL, List.of("a@example.com")));
         alice.setSingleAttribute("department", "Sales");
         verify(federated).setSingleAttribute(realm, alice.getId(), "department", "Sales");
+        MultivaluedHashMap<String, String> stored = new MultivaluedHashMap<>();
+        stored.add("department", "Sales");
+        when(federated.getAttributes(realm, alice.getId())).thenReturn(stored);
+        assertEquals(List.of("Sales"), alice.getAttributes().get("department"));
+        assertEquals(List.of("Alice"), alice.getAttributes().get(UserModel.FIRST_NAME));
     }
 }
