@@ -435,7 +435,7 @@ public class JdbcRepository {
             }
         } catch (SQLException e) {
             logger.error("Failed to execute simplified search", e);
-            return new ArrayList<>();
+            throw new RuntimeException("Failed to execute simplified search: " + e.getMessage(), e);
         }
         
         logger.infof("Simplified search found %d users for term '%s'.", users.size(), searchTerm);
